@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
@@ -31,6 +32,7 @@ import java.util.concurrent.ExecutionException;
         private static Context context = null;
         private static boolean serviceRunning = false;
         private static StepCountReader stepReader = null;
+        private final ServiceEchoReceiver echoReceiver = new ServiceEchoReceiver();
 
         @Override
         public void onCreate() {
@@ -79,6 +81,7 @@ import java.util.concurrent.ExecutionException;
             if (stepReader != null && isService == true) {
                 Log.d(TAG, "Service created finish.");
                 serviceRunning = true;
+                LocalBroadcastManager.getInstance(this).registerReceiver(echoReceiver, new IntentFilter("ping"));
 
                 Handler handler = new Handler();
                 Runnable stepRunnable = new Runnable() {
@@ -114,6 +117,7 @@ import java.util.concurrent.ExecutionException;
         public void onDestroy() {
             Log.d(TAG, "Service Destroyed");
             serviceRunning = false;
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(echoReceiver);
 
             super.onDestroy();
         }

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -64,6 +66,7 @@ public class UnityStepCounterPlugin {
 
     public UnityStepCounterPlugin(Context context) {
         this.context = context;
+        LocalBroadcastManager.getInstance(context).registerReceiver(pong, new IntentFilter("pong"));
     }
 
     // 응답 콜백 초기화
@@ -185,7 +188,7 @@ public class UnityStepCounterPlugin {
 
     public void writeSessionKey(String key) throws IOException
     {
-        File directory = Environment.getDataDirectory();
+        File directory = context.getExternalFilesDir(null);
         String path = directory.getAbsolutePath();
         String strFileName = path + "/act.dat";
         FileWriter fwc = new FileWriter( strFileName );
@@ -620,6 +623,7 @@ public class UnityStepCounterPlugin {
             Log.d(TAG2, "Worker not support - service check running...(Oreo)");
 
             // 서비스가 실행 중인지 확인
+            LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("ping"));
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo running : manager.getRunningAppProcesses()) {
                 Log.d(TAG2, running.processName);
