@@ -75,6 +75,7 @@ public abstract class DeviceTest {
         EditText player = new EditText(activity);
         activity.setContentView(player);
         player.requestFocus();
+        shadowOf(activity).setCurrentFocus(player);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
