@@ -92,7 +92,10 @@ public class WorkTest extends DeviceTest {
         assertEquals(0, scheduled().size());
 
         Intent started = shadowOf(app).getNextStartedService();
-        ServiceController<StepCheckService> service = Robolectric.buildService(StepCheckService.class, started).create();
+        // Android creates the service; its thread's SystemClock.sleep passes at once under Robolectric, so the
+        // main looper is not idled until the service is destroyed.
+        ServiceController<StepCheckService> service = Robolectric.buildService(StepCheckService.class, started);
+        service.get().onCreate();
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         service.destroy();
         assertEquals("com.mw.memoryfriend", foreground.getChannelId());
