@@ -24,13 +24,14 @@ public class StepCounterServiceTest extends DeviceTest {
         UnityStepCounterPlugin plugin = new UnityStepCounterPlugin(unityActivity());
         assertEquals(0, plugin.GetCurrentStepCount());
 
+        plugin.CheckWorkers();
         plugin.StartStepCounterService();
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<StepCounterService> service =
                 Robolectric.buildService(StepCounterService.class, started).create().startCommand(0, 1);
         assertEquals("com.mw.memoryfriend", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("StepCounterPeriodicWork").get();
-        assertEquals(1, work.size());
+        assertEquals(1, work.stream().filter(info -> !info.getState().isFinished()).count());
 
         read(sensor, 1200, System.currentTimeMillis());
         read(sensor, 1234, System.currentTimeMillis());

@@ -66,11 +66,19 @@ public class UploadTest extends DeviceTest {
     }
 
     @Test
-    public void sendsOnlyDaysWithSteps() throws Exception {
+    public void sendsYesterdayAloneWhenTodayHasNoSteps() throws Exception {
         UnityStepCounterPlugin plugin = recording(100, 120, 120);
         saveSession(plugin, "key1");
         assertEquals("/api/walks/bulk/create mftoken=key1 date[]=" + day(System.currentTimeMillis() - DAY)
                 + "&steps_raw[]=20", upload(plugin, 5));
+    }
+
+    @Test
+    public void sendsTodayAloneWhenYesterdayHasNoSteps() throws Exception {
+        UnityStepCounterPlugin plugin = recording(100, 100, 110);
+        saveSession(plugin, "key1");
+        assertEquals("/api/walks/bulk/create mftoken=key1 date[]=" + day(System.currentTimeMillis())
+                + "&steps_raw[]=10", upload(plugin, 5));
     }
 
     @Test

@@ -92,6 +92,7 @@ public class WorkTest extends DeviceTest {
         assertEquals(0, scheduled().size());
 
         Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(StepCheckService.class.getName(), started.getComponent().getClassName());
         // Android creates the service; its thread's SystemClock.sleep passes at once under Robolectric, so the
         // main looper is not idled until the service is destroyed.
         ServiceController<StepCheckService> service = Robolectric.buildService(StepCheckService.class, started);
@@ -104,6 +105,7 @@ public class WorkTest extends DeviceTest {
 
     @Test
     public void bootSchedulesTheWorkerOrBelowAndroid12StartsTheService() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(1, scheduled().size());
