@@ -73,7 +73,7 @@ public abstract class DeviceTest {
         activity.setContentView(player);
         player.requestFocus();
         shadowOf(activity).setCurrentFocus(player);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
