@@ -10,7 +10,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -62,7 +65,13 @@ public class StepCounterExample {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         WalksApiServer server = new WalksApiServer(0);
 
-        // Unity's activity, its player view holding the focus.
+        // Unity's activity, the app's launcher activity, its player view holding the focus.
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = app.getPackageName();
+        launcher.activityInfo.name = Activity.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
         Activity activity = Robolectric.setupActivity(Activity.class);
         EditText player = new EditText(activity);
         activity.setContentView(player);
@@ -109,6 +118,8 @@ public class StepCounterExample {
         Notification reminder = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         System.out.println("reminder: " + reminder.extras.getString(Notification.EXTRA_TITLE) + " / "
                 + reminder.extras.getString(Notification.EXTRA_TEXT).replace('\n', ' '));
+        reminder.contentIntent.send();
+        System.out.println("tapping it opens: " + shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         String screenshot = plugin.takeScreenshot(app.getFilesDir().getPath());
         try (FileInputStream jpeg = new FileInputStream(screenshot)) {

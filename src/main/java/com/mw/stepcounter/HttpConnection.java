@@ -11,7 +11,7 @@ public class HttpConnection {
     private static final String TAG = "HttpConnection";
     private static HttpConnection instance = new HttpConnection();
     private OkHttpClient okClient;
-    private String hostUrlRoot = "http://203.0.113.10:8480";
+    private String hostUrlRoot = "https://203.0.113.10:8480";
 
     private HttpConnection () {
         okClient = new OkHttpClient();

@@ -47,15 +47,20 @@ import java.util.concurrent.ExecutionException;
             if (Build.VERSION.SDK_INT >= 31) {
                 isService = false;
                 Log.d(TAG, "Service not use - Worker is running check..");
-                try {
-                    checkWorkers(context);
-                } catch (ExecutionException e) {
-                    Log.d(TAG, "Worker ExecutionException - " + e);
-                    throw new RuntimeException(e);
-                } catch (InterruptedException e) {
-                    Log.d(TAG, "Worker InterruptedException - " + e);
-                    throw new RuntimeException(e);
-                }
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            checkWorkers(context);
+                        } catch (ExecutionException e) {
+                            Log.d(TAG, "Worker ExecutionException - " + e);
+                            throw new RuntimeException(e);
+                        } catch (InterruptedException e) {
+                            Log.d(TAG, "Worker InterruptedException - " + e);
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }.start();
             } else {
                 isService = true;
                 Log.d(TAG, "Service Create channel(notification)");

@@ -101,7 +101,7 @@ public class StepCountReader {
             long longdys = dys.getTime();
             long longdye = dye.getTime();
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             String d_start = sdf.format(dts);
             String d_end = sdf.format(dte);
@@ -116,6 +116,8 @@ public class StepCountReader {
             Log.d(TAG, "set called variable all false ---");
             isCalledToday = false;
             isCalledYesterday = false;
+            currentStepCount = 0;
+            yesterdayStepCount = 0;
 
             LocalDataReadRequest readrequest_t = new LocalDataReadRequest.Builder()
                     .setTimeRange(longdts, longdte, TimeUnit.MILLISECONDS)
@@ -266,7 +268,7 @@ public class StepCountReader {
 
         String fileName = "/apihost.dat";
         String targetFile = "" + filePath + fileName;
-        String apihostUrl = "http://203.0.113.10:8480";
+        String apihostUrl = "https://203.0.113.10:8480";
         File file = new File(targetFile);
         if(file.exists()) {
 //                판독하고자 하는 파일이 존재한다면, 다음 행동 명시

@@ -1,7 +1,6 @@
 package com.mw.stepcounter;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -187,18 +186,18 @@ public class StepCounterReceiver extends BroadcastReceiver {
                     }
                 }
 
-                Intent nActivity = new Intent(context, Activity.class);
+                Intent nActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
                 PendingIntent contentIntent;
                 // Android 12+ requires an explicit mutability flag on every PendingIntent. Request
                 // code 101 with an equal intent resolves to the same PendingIntent on each call.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    contentIntent = PendingIntent.getBroadcast(context, 101,
+                    contentIntent = PendingIntent.getActivity(context, 101,
                             nActivity, PendingIntent.FLAG_MUTABLE);
                 }
                 else
                 {
-                    contentIntent = PendingIntent.getBroadcast(context, 101,
+                    contentIntent = PendingIntent.getActivity(context, 101,
                             nActivity, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 

@@ -80,19 +80,24 @@ public class StepCounterService extends Service implements SensorEventListener {
             stopSelf();
         }
 
-        try {
-            Log.e(TAG, "Worker get context");
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Log.e(TAG, "Worker get context");
 
-            // Reschedules the same tagged periodic work as StepCounterReceiver.checkWorkers. The
-            // schedule therefore restarts each time the service is created.
-            checkWorkers(getBaseContext());
-        } catch (ExecutionException e) {
-            Log.d(TAG, "Worker ExecutionException - " + e);
-            throw new RuntimeException(e);
-        } catch (InterruptedException e) {
-            Log.d(TAG, "Worker InterruptedException - " + e);
-            throw new RuntimeException(e);
-        }
+                    // Reschedules the same tagged periodic work as StepCounterReceiver.checkWorkers. The
+                    // schedule therefore restarts each time the service is created.
+                    checkWorkers(getBaseContext());
+                } catch (ExecutionException e) {
+                    Log.d(TAG, "Worker ExecutionException - " + e);
+                    throw new RuntimeException(e);
+                } catch (InterruptedException e) {
+                    Log.d(TAG, "Worker InterruptedException - " + e);
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
     }
 
     void createNotificationChannel() {
@@ -160,7 +165,7 @@ public class StepCounterService extends Service implements SensorEventListener {
 
     /**
      * Same logic as StepCounterReceiver.checkWorkers. Its blocking get() runs on the caller's
-     * thread, which here is the main thread via onCreate.
+     * thread, which here is the thread that onCreate starts, off the main thread.
      */
     public void checkWorkers(Context baseContext) throws ExecutionException, InterruptedException {
         Log.d(TAG, "Worker check start - ");

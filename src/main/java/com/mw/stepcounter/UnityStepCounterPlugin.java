@@ -61,7 +61,7 @@ public class UnityStepCounterPlugin {
     private boolean serviceRunnig = false;
     private HttpConnection conn;
     private String sessionKey = "";
-    private String serverURL = "http://203.0.113.10:8480";
+    private String serverURL = "https://203.0.113.10:8480";
     private String USER_AGENT = "Mozilla/5.0";
 
     public UnityStepCounterPlugin(Context context) {
@@ -137,7 +137,7 @@ public class UnityStepCounterPlugin {
     public void goPowerSaveMode()
     {
         // 절전 모드 설정
-        Intent powerIntent = new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS);
+        Intent powerIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         context.startActivity(powerIntent);
     }
 
@@ -149,6 +149,8 @@ public class UnityStepCounterPlugin {
 
         //패키지명 변경
         Intent appintent  = pkg.getLaunchIntentForPackage(packageName);
+        if( appintent == null )
+            return;
 
         // 값 적용
         appintent.putExtra("myKey", key);
@@ -333,6 +335,8 @@ public class UnityStepCounterPlugin {
 
             // 화면캡쳐
             Bitmap bitmap = captureScreen(currentScreen.getCurrentFocus().getRootView());
+            if( bitmap == null )
+                return strLocation;
 
             FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -486,7 +490,9 @@ public class UnityStepCounterPlugin {
             {
                 FileReader fr = new FileReader(apihostFile);
                 BufferedReader br = new BufferedReader(fr);
-                apiAddr += br.readLine();
+                String line = br.readLine();
+                if( line != null )
+                    apiAddr += line;
 
                 br.close();
                 fr.close();
@@ -512,7 +518,9 @@ public class UnityStepCounterPlugin {
             {
                 FileReader fr = new FileReader(sessionFile);
                 BufferedReader br = new BufferedReader(fr);
-                actCode += br.readLine();
+                String line = br.readLine();
+                if( line != null )
+                    actCode += line;
 
                 br.close();
                 fr.close();
@@ -544,7 +552,9 @@ public class UnityStepCounterPlugin {
                     if( act.exists() ) {
                         FileReader fr = new FileReader("/storage/emulated/0/Android/data/com.mw.memoryfriend/files/act.dat");
                         BufferedReader br = new BufferedReader(fr);
-                        loadData += br.readLine();
+                        String line = br.readLine();
+                        if( line != null )
+                            loadData += line;
 
                         br.close();
                         fr.close();
@@ -623,6 +633,7 @@ public class UnityStepCounterPlugin {
             Log.d(TAG2, "Worker not support - service check running...(Oreo)");
 
             // 서비스가 실행 중인지 확인
+            serviceRunnig = false;
             LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("ping"));
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo running : manager.getRunningAppProcesses()) {

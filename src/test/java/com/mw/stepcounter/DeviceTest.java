@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -103,6 +105,14 @@ public abstract class DeviceTest {
     protected void saveSession(UnityStepCounterPlugin plugin, String key) throws IOException {
         plugin.SaveSessionKeys(server.url("").toString().replaceAll("/$", ""));
         plugin.SaveSessionKeys2(key);
+    }
+
+    protected static ResolveInfo resolveInfo(String packageName, String className) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = className;
+        return info;
     }
 
     protected void idle() {

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +34,13 @@ public class ReminderTest extends DeviceTest {
         return reminder == null ? null : reminder.getSmallIcon().getResId();
     }
 
+    /** Unity's activity is the app's launcher activity. */
+    @Before
+    public void installLauncher() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolveInfo(app.getPackageName(), Activity.class.getName()));
+    }
+
     @Test
     public void dailyAlarmPostsTheMissionReminder() throws Exception {
         grant(Manifest.permission.POST_NOTIFICATIONS);
@@ -48,6 +57,8 @@ public class ReminderTest extends DeviceTest {
         Notification reminder = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("미션 알림", reminder.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("ic_stat_name", app.getResources().getResourceEntryName(reminder.getSmallIcon().getResId()));
+        reminder.contentIntent.send();
+        assertEquals(Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

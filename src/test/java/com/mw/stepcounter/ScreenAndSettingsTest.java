@@ -3,6 +3,7 @@ package com.mw.stepcounter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -58,7 +57,7 @@ public class ScreenAndSettingsTest extends DeviceTest {
         assertEquals(1, plugin.checkPowerSaveMode());
 
         plugin.goPowerSaveMode();
-        assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.other.app");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolveInfo("com.other.app", "com.other.app.Main"));
@@ -67,6 +66,9 @@ public class ScreenAndSettingsTest extends DeviceTest {
         assertEquals("com.other.app.Main", other.getComponent().getClassName());
         assertEquals("k", other.getStringExtra("myKey"));
         assertEquals("2026-12-15", other.getStringExtra("myDate"));
+        shadowOf(activity).clearNextStartedActivities();
+        plugin.startOtherAppActivity("com.not.installed", "k", "id7", "name", "org", "2026-12-15");
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "xiaomi");
         ComponentName autoStart = new ComponentName("com.miui.securitycenter",
@@ -84,13 +86,5 @@ public class ScreenAndSettingsTest extends DeviceTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.mw.memoryfriend", settings.getDataString());
         assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    private static ResolveInfo resolveInfo(String packageName, String className) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = className;
-        return info;
     }
 }

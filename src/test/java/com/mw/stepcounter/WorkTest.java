@@ -1,6 +1,7 @@
 package com.mw.stepcounter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,11 @@ public class WorkTest extends DeviceTest {
         ServiceController<StepCheckService> service = Robolectric.buildService(StepCheckService.class, started);
         service.get().onCreate();
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+        plugin.CheckWorkers();
+        assertNull(shadowOf(app).getNextStartedService());
         service.destroy();
+        plugin.CheckWorkers();
+        assertEquals(StepCheckService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("com.mw.memoryfriend", foreground.getChannelId());
         assertTrue(posted().endsWith("steps_raw%5B%5D=15"));
     }
