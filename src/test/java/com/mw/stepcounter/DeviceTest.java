@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -105,6 +106,12 @@ public abstract class DeviceTest {
     protected void saveSession(UnityStepCounterPlugin plugin, String key) throws IOException {
         plugin.SaveSessionKeys(server.url("").toString().replaceAll("/$", ""));
         plugin.SaveSessionKeys2(key);
+    }
+
+    /** An app whose launcher activity is the given class. */
+    protected void installLauncher(String packageName, String className) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolveInfo(packageName, className));
     }
 
     protected static ResolveInfo resolveInfo(String packageName, String className) {

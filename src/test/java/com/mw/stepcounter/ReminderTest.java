@@ -37,8 +37,7 @@ public class ReminderTest extends DeviceTest {
     /** Unity's activity is the app's launcher activity. */
     @Before
     public void installLauncher() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolveInfo(app.getPackageName(), Activity.class.getName()));
+        installLauncher(app.getPackageName(), Activity.class.getName());
     }
 
     @Test

@@ -59,8 +59,7 @@ public class ScreenAndSettingsTest extends DeviceTest {
         plugin.goPowerSaveMode();
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.other.app");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolveInfo("com.other.app", "com.other.app.Main"));
+        installLauncher("com.other.app", "com.other.app.Main");
         plugin.startOtherAppActivity("com.other.app", "k", "id7", "name", "org", "2026-12-15");
         Intent other = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.other.app.Main", other.getComponent().getClassName());

@@ -31,10 +31,10 @@ public class StepCounterServiceTest extends DeviceTest {
                 Robolectric.buildService(StepCounterService.class, started).create().startCommand(0, 1);
         assertEquals("com.mw.memoryfriend", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         // The service's thread replaces the work that CheckWorkers left.
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("StepCounterPeriodicWork").get();
-        for (int wait = 0; wait < 50 && work.size() < 2; wait++) {
+        List<WorkInfo> work;
+        for (int wait = 0; (work = WorkManager.getInstance(app).getWorkInfosByTag("StepCounterPeriodicWork").get()).size() < 2
+                && wait < 50; wait++) {
             Thread.sleep(100);
-            work = WorkManager.getInstance(app).getWorkInfosByTag("StepCounterPeriodicWork").get();
         }
         assertEquals(2, work.size());
         assertEquals(1, work.stream().filter(info -> !info.getState().isFinished()).count());
