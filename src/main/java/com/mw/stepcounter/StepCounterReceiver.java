@@ -39,59 +39,59 @@ import java.util.concurrent.TimeUnit;
  */
 public class StepCounterReceiver extends BroadcastReceiver {
 
-    private static final String TAG3 = "StepCounterReceiver";
+    private static final String TAG = "StepCounterReceiver";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d(TAG3, "StepCounterReceiver - call");
+        Log.d(TAG, "StepCounterReceiver - call");
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            Log.d(TAG3, "Device booted, starting StepCheckService...");
+            Log.d(TAG, "Device booted, starting StepCheckService...");
 
             Intent serviceIntent = new Intent(context, StepCheckService.class);
 
-            Log.d(TAG3, "Device booted, starting StepCheckService... maked intent");
+            Log.d(TAG, "Device booted, starting StepCheckService... maked intent");
 
             // From Android 12 (S) on, boot only reschedules the periodic StepCheckWorker.
             // StepCheckService is started directly only on older versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    Log.d(TAG3, "Worker get context");
+                    Log.d(TAG, "Worker get context");
 
                     checkWorkers(context);
                 } catch (ExecutionException e) {
-                    Log.d(TAG3, "Worker ExecutionException - " + e);
+                    Log.d(TAG, "Worker ExecutionException - " + e);
                     // If the blocking WorkManager query fails, the failure leaves onReceive as an
                     // unchecked exception.
                     throw new RuntimeException(e);
                 } catch (InterruptedException e) {
-                    Log.d(TAG3, "Worker InterruptedException - " + e);
+                    Log.d(TAG, "Worker InterruptedException - " + e);
                     throw new RuntimeException(e);
                 }
             }
             else
             {
-                Log.d(TAG3, "Device booted, starting StepCheckService... (startForegoundService)");
+                Log.d(TAG, "Device booted, starting StepCheckService... (startForegoundService)");
 
                 context.startForegroundService(serviceIntent);
             }
 
-            Log.d(TAG3, "Device booted, starting StepCheckService... finish");
+            Log.d(TAG, "Device booted, starting StepCheckService... finish");
         }
         else
         {
-            Log.d(TAG3, "Unity - Device get notification?");
+            Log.d(TAG, "Unity - Device get notification?");
 
             //Intent를 전달받음
             String nContent = intent.getStringExtra("content");
 
-            Log.d(TAG3, "Unity - onReceive - contentValue값 확인 : " + nContent);
+            Log.d(TAG, "Unity - onReceive - contentValue값 확인 : " + nContent);
 
             // "checkWorks" is only logged. The notification path below runs for it just as for any
             // other non-boot broadcast.
             if(nContent != null && nContent.compareTo("checkWorks") == 0)
             {
-                Log.d(TAG3, "Unity - onReceive - checkWorks");
+                Log.d(TAG, "Unity - onReceive - checkWorks");
             }
 
             // On Android 13+ without POST_NOTIFICATIONS, the whole reminder is skipped, including
@@ -116,10 +116,10 @@ public class StepCounterReceiver extends BroadcastReceiver {
                 String strDownloadPath = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
-                Log.d(TAG3, "onReceive) check path(2) : " + strDownloadPath);
+                Log.d(TAG, "onReceive) check path(2) : " + strDownloadPath);
 
                 if (checkWritePath(strDownloadPath) == true) {
-                    Log.d(TAG3, "onReceive) set path(2) : " + strDownloadPath);
+                    Log.d(TAG, "onReceive) set path(2) : " + strDownloadPath);
                     strPath = strDownloadPath;
                 }
 
@@ -127,9 +127,9 @@ public class StepCounterReceiver extends BroadcastReceiver {
                 // Downloads is used only when the files directory is not writable.
                 String strFilesPath = context.getFilesDir().getAbsolutePath();
 
-                Log.d(TAG3, "onReceive) check path(3) : " + strFilesPath);
+                Log.d(TAG, "onReceive) check path(3) : " + strFilesPath);
                 if (checkWritePath(strFilesPath) == true) {
-                    Log.d(TAG3, "onReceive) set path(3) : " + strFilesPath);
+                    Log.d(TAG, "onReceive) set path(3) : " + strFilesPath);
                     strPath = strFilesPath;
                 }
 
@@ -172,17 +172,17 @@ public class StepCounterReceiver extends BroadcastReceiver {
                             // day, or a flag other than exactly "1", leaves bNotify true.
                             if(strDatas[0].compareTo(strToday) == 0)
                             {
-                                Log.d(TAG3, "onReceive) Unity - read data - 1 - today data");
+                                Log.d(TAG, "onReceive) Unity - read data - 1 - today data");
 
                                 if(strDatas[1].compareTo("1") == 0)
                                 {
                                     bNotify = false;
-                                    Log.d(TAG3, "onReceive) Unity - read data - 1 - finish");
+                                    Log.d(TAG, "onReceive) Unity - read data - 1 - finish");
                                 }
                             }
                         }
 
-                        Log.d(TAG3, "onReceive) Unity - read data(3) : " + contentLines);
+                        Log.d(TAG, "onReceive) Unity - read data(3) : " + contentLines);
                     }
                 }
 
@@ -226,7 +226,7 @@ public class StepCounterReceiver extends BroadcastReceiver {
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
-                Log.d(TAG3, "service running wait finish...");
+                Log.d(TAG, "service running wait finish...");
             }
         },5000 );
     }
@@ -261,11 +261,11 @@ public class StepCounterReceiver extends BroadcastReceiver {
      * the schedule.
      */
     public static void checkWorkers(Context baseContext) throws ExecutionException, InterruptedException {
-        Log.d(TAG3, "Worker check start - ");
+        Log.d(TAG, "Worker check start - ");
 
         WorkManager manager = WorkManager.getInstance(baseContext);
 
-        Log.d(TAG3, "get Workers - by tag ");
+        Log.d(TAG, "get Workers - by tag ");
 
         List<WorkInfo> workInfos = null;
 
@@ -275,30 +275,30 @@ public class StepCounterReceiver extends BroadcastReceiver {
 
         if(workInfos == null || workInfos.size() == 0)
         {
-            Log.d(TAG3, "worker not found - create start -");
+            Log.d(TAG, "worker not found - create start -");
 
             // 15 minutes is the shortest interval WorkManager accepts for periodic work.
             PeriodicWorkRequest workRequest =
                     new PeriodicWorkRequest.Builder(StepCheckWorker.class, 15, TimeUnit.MINUTES)
                             .addTag("StepCounterPeriodicWork")
                             .build();
-            Log.d(TAG3, "worker not found - create start - enqueue");
+            Log.d(TAG, "worker not found - create start - enqueue");
 
             manager.enqueue(workRequest);
         }
         else
         {
-            Log.d(TAG3, "worker already running - cancel old work");
+            Log.d(TAG, "worker already running - cancel old work");
 
             manager.cancelAllWorkByTag("StepCounterPeriodicWork");
 
-            Log.d(TAG3, "worker already running - create start -");
+            Log.d(TAG, "worker already running - create start -");
 
             PeriodicWorkRequest workRequest =
                     new PeriodicWorkRequest.Builder(StepCheckWorker.class, 15, TimeUnit.MINUTES)
                             .addTag("StepCounterPeriodicWork")
                             .build();
-            Log.d(TAG3, "worker already running - create start - enqueue");
+            Log.d(TAG, "worker already running - create start - enqueue");
 
             manager.enqueue(workRequest);
         }
@@ -311,7 +311,7 @@ public class StepCounterReceiver extends BroadcastReceiver {
     {
         ActivityManager manager = (ActivityManager) baseContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-        Log.d(TAG3, "checkSocketService - call");
+        Log.d(TAG, "checkSocketService - call");
 
         boolean bFindSocketService = false;
 

@@ -55,7 +55,7 @@ import org.json.JSONException;
 public class UnityStepCounterPlugin {
 
     private Context context;
-    private static final String TAG2 = "UnityStepCounterPlugin";
+    private static final String TAG = "UnityStepCounterPlugin";
     private AlarmManager alarmManager;
     private StepCountReader stepReader;
     private boolean serviceRunnig = false;
@@ -74,13 +74,13 @@ public class UnityStepCounterPlugin {
         @Override
         public void onFailure(Call call, IOException e) {
             //실패 처리
-            Log.d(TAG2, "오류 : "+e.getMessage());
+            Log.d(TAG, "오류 : "+e.getMessage());
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // 응답을 받았을 때
-            Log.d(TAG2,"응답한 body : "+response.body().string());
+            Log.d(TAG,"응답한 body : "+response.body().string());
         }
     };
 
@@ -94,19 +94,19 @@ public class UnityStepCounterPlugin {
 
     // 앱이 꺼졌을 때를 대비해 서비스를 실행시킬 백그라운드 프로세스
     public void StartStepCounterService() {
-        Log.d(TAG2, "StartStepCounterService - call");
+        Log.d(TAG, "StartStepCounterService - call");
         Intent serviceIntent = new Intent(context, StepCounterService.class);
         context.startForegroundService(serviceIntent);
     }
     // 앱이 종료될 경우 걸음 수 서비스를 중지시킬 백그라운드 프로세스
     public void StopStepCounterService() {
-        Log.d(TAG2, "StopStepCounterService - call");
+        Log.d(TAG, "StopStepCounterService - call");
         Intent serviceIntent = new Intent(context, StepCounterService.class);
         context.stopService(serviceIntent);
     }
 
     public int GetCurrentStepCount() {
-        Log.d(TAG2, "GetCurrentStepCount - call");
+        Log.d(TAG, "GetCurrentStepCount - call");
         // 현재 걸음수 가져옴
         SharedPreferences prefs = context.getSharedPreferences("StepCounterPrefs", Context.MODE_PRIVATE);
         int stepCountRaw = prefs.getInt("StepCount", 0);
@@ -118,7 +118,7 @@ public class UnityStepCounterPlugin {
         String[] subString = searchPath.list();
         if( subString != null ) {
             for( String str : subString ) {
-                Log.d(TAG2, "storageDirectory(sub) : " + str);
+                Log.d(TAG, "storageDirectory(sub) : " + str);
             }
         }
     }
@@ -197,7 +197,7 @@ public class UnityStepCounterPlugin {
         fwc.write( key );
         fwc.close();
 
-        Log.d(TAG2, "parent)data Directory : "+ path);subDirectoryList(directory);
+        Log.d(TAG, "parent)data Directory : "+ path);subDirectoryList(directory);
     }
 
     public void writeDayDone(String inputContent)
@@ -205,23 +205,23 @@ public class UnityStepCounterPlugin {
         String path = context.getFilesDir().getAbsolutePath();
 
         String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        Log.d(TAG2, "onReceive) check path(2) : "+downloadPath);
+        Log.d(TAG, "onReceive) check path(2) : "+downloadPath);
         if( checkWritePath(downloadPath) ) {
-            Log.d(TAG2, "onReceive) set path(2) : "+downloadPath);
+            Log.d(TAG, "onReceive) set path(2) : "+downloadPath);
             path = downloadPath;
         }
 
         String filesPath = context.getFilesDir().getAbsolutePath();
-        Log.d(TAG2, "onReceive) check path(3) : "+filesPath);
+        Log.d(TAG, "onReceive) check path(3) : "+filesPath);
         if( checkWritePath(filesPath) ) {
-            Log.d(TAG2, "onReceive) set path(3) : "+filesPath);
+            Log.d(TAG, "onReceive) set path(3) : "+filesPath);
             path = filesPath;
         }
 
         String strFileName = path + "/dayDone.dat";
 
         try {
-            Log.d(TAG2, "parent) daydone path : "+strFileName);
+            Log.d(TAG, "parent) daydone path : "+strFileName);
 
             FileWriter fw = new FileWriter( strFileName );
             fw.write( inputContent );
@@ -267,14 +267,14 @@ public class UnityStepCounterPlugin {
 
     public void GetValueFit() {
         if (stepReader == null) {
-            Log.d(TAG2, "UnityStepCounterPlugin - GetValue");
+            Log.d(TAG, "UnityStepCounterPlugin - GetValue");
             stepReader = new StepCountReader(context);
         }
 
-        Log.d(TAG2, "UnityStepCounterPlugin - calculateTodaySteps");
+        Log.d(TAG, "UnityStepCounterPlugin - calculateTodaySteps");
         stepReader.calculateTodaySteps();
 
-        Log.d(TAG2, "UnityStepCounterPlugin - finish call");
+        Log.d(TAG, "UnityStepCounterPlugin - finish call");
     }
 
     public void RequestPermissionCall()
@@ -283,7 +283,7 @@ public class UnityStepCounterPlugin {
         Activity requestActivity = (Activity)c;
 
         if( context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
-            Log.d(TAG2, "takeScreenshot - not allow external storage");
+            Log.d(TAG, "takeScreenshot - not allow external storage");
 
             ActivityCompat.requestPermissions(requestActivity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -306,27 +306,27 @@ public class UnityStepCounterPlugin {
         Date now = new Date();
         android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
         String strLocation = "";
-        Log.d(TAG2, "takeScreenshot - call");
+        Log.d(TAG, "takeScreenshot - call");
 
         try {
-            Log.d(TAG2, "taskScreenshot) check path(1) : "+path);
+            Log.d(TAG, "taskScreenshot) check path(1) : "+path);
             if( checkWritePath(path) ) {
-                Log.d(TAG2, "taskScreenshot) set path(1) : "+path);
+                Log.d(TAG, "taskScreenshot) set path(1) : "+path);
             }
             else {
                 path = "";
             }
             String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-            Log.d(TAG2, "taskScreenshot) check path(2) : "+downloadPath);
+            Log.d(TAG, "taskScreenshot) check path(2) : "+downloadPath);
             if( checkWritePath(downloadPath) ) {
-                Log.d(TAG2, "taskScreenshot) set path(2) : "+downloadPath);
+                Log.d(TAG, "taskScreenshot) set path(2) : "+downloadPath);
                 path = downloadPath;
             }
 
             String filesPath = context.getFilesDir().getAbsolutePath();
-            Log.d(TAG2, "taskScreenshot) check path(3) : "+filesPath);
+            Log.d(TAG, "taskScreenshot) check path(3) : "+filesPath);
             if( checkWritePath(filesPath) ) {
-                Log.d(TAG2, "taskScreenshot) set path(3) : "+filesPath);
+                Log.d(TAG, "taskScreenshot) set path(3) : "+filesPath);
                 path = filesPath;
             }
 
@@ -359,11 +359,11 @@ public class UnityStepCounterPlugin {
         File file = new File(path);
         if( file.exists() ) {
             file.delete();
-            Log.d(TAG2, "Screenshot file(temp) delete : "+path);
+            Log.d(TAG, "Screenshot file(temp) delete : "+path);
         }
         else
         {
-            Log.d(TAG2, "Screenshot file(temp) already deleted : "+path);
+            Log.d(TAG, "Screenshot file(temp) already deleted : "+path);
         }
     }
 
@@ -384,29 +384,29 @@ public class UnityStepCounterPlugin {
     }
 
     public void SaveSessionKeys(String input) throws IOException {
-        Log.d(TAG2, "SaveSeessionKeys - call");
+        Log.d(TAG, "SaveSeessionKeys - call");
 
         String filename = context.getFilesDir().getAbsolutePath();
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        Log.d(TAG2, "SaveSeessionKeys) check path(2) : "+path);
+        Log.d(TAG, "SaveSeessionKeys) check path(2) : "+path);
         if( checkWritePath(path) ) {
             filename = path;
-            Log.d(TAG2, "SaveSeessionKeys) set path(2) : "+path);
+            Log.d(TAG, "SaveSeessionKeys) set path(2) : "+path);
         }
         path = context.getFilesDir().getAbsolutePath();
-        Log.d(TAG2, "SaveSeessionKeys) check path(3) : "+path);
+        Log.d(TAG, "SaveSeessionKeys) check path(3) : "+path);
         if( checkWritePath(path) ) {
             filename = path;
-            Log.d(TAG2, "SaveSeessionKeys) set path(3) : "+path);
+            Log.d(TAG, "SaveSeessionKeys) set path(3) : "+path);
         }
 
         filename += "/apihost.dat";
-        Log.d(TAG2, "SaveSeessionKeys - " + filename);
+        Log.d(TAG, "SaveSeessionKeys - " + filename);
         File apiHost = new File(filename);
         if( apiHost.canWrite() )
-            Log.d(TAG2, "SaveSeessionKeys) can write  : " + filename);
+            Log.d(TAG, "SaveSeessionKeys) can write  : " + filename);
         else
-            Log.d(TAG2, "SaveSeessionKeys) can write failed : " + filename);
+            Log.d(TAG, "SaveSeessionKeys) can write failed : " + filename);
 
         if (apiHost.exists()) {
             apiHost.delete();
@@ -425,25 +425,25 @@ public class UnityStepCounterPlugin {
         String filename = "";
         filename = context.getFilesDir().getAbsolutePath();
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        Log.d(TAG2, "SaveSessionKeys2) check path(2) : "+path);
+        Log.d(TAG, "SaveSessionKeys2) check path(2) : "+path);
         if( checkWritePath(path) ) {
             filename = path;
-            Log.d(TAG2, "SaveSessionKeys2) set path(2) : "+path);
+            Log.d(TAG, "SaveSessionKeys2) set path(2) : "+path);
         }
         path = context.getFilesDir().getAbsolutePath();
-        Log.d(TAG2, "SaveSessionKeys2) check path(3) : "+path);
+        Log.d(TAG, "SaveSessionKeys2) check path(3) : "+path);
         if( checkWritePath(path) ) {
             filename = path;
-            Log.d(TAG2, "SaveSessionKeys2) set path(3) : "+path);
+            Log.d(TAG, "SaveSessionKeys2) set path(3) : "+path);
         }
 
         filename += "/actlocal.dat";
         File sessionLocal = new File(filename);
 
         if( sessionLocal.canWrite() )
-            Log.d(TAG2, "SaveSessionKeys2) can write  : " + filename);
+            Log.d(TAG, "SaveSessionKeys2) can write  : " + filename);
         else
-            Log.d(TAG2, "SaveSessionKeys2) can write failed : " + filename);
+            Log.d(TAG, "SaveSessionKeys2) can write failed : " + filename);
 
 
         if (sessionLocal.exists()) {
@@ -463,21 +463,21 @@ public class UnityStepCounterPlugin {
 
         // API 테스트
 
-        Log.d(TAG2, "SendApiTest - call");
+        Log.d(TAG, "SendApiTest - call");
 
         String path = "";
         String filename = context.getFilesDir().getAbsolutePath();
         path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        Log.d(TAG2, "SendApiTest) check path(2) : "+path);
+        Log.d(TAG, "SendApiTest) check path(2) : "+path);
         if( checkWritePath(path) ) {
             filename = path;
-            Log.d(TAG2, "SendApiTest) set path(2) : "+path);
+            Log.d(TAG, "SendApiTest) set path(2) : "+path);
         }
         path = context.getFilesDir().getAbsolutePath();
-        Log.d(TAG2, "SendApiTest) check path(3) : "+path);
+        Log.d(TAG, "SendApiTest) check path(3) : "+path);
         if( checkWritePath(path) ) {
             filename = path;
-            Log.d(TAG2, "SendApiTest) set path(3) : "+path);
+            Log.d(TAG, "SendApiTest) set path(3) : "+path);
         }
 
 
@@ -540,10 +540,10 @@ public class UnityStepCounterPlugin {
             // 특정 경로 파일 접근 시도
             File targetPath = new File("/storage/emulated/0/Android/data/com.mw.memoryfriend/files");
             if( targetPath.exists() ) {
-                Log.d(TAG2, "target exist");
+                Log.d(TAG, "target exist");
 
                 if( targetPath.isDirectory() )
-                    Log.d(TAG2, "directory find");
+                    Log.d(TAG, "directory find");
 
                 String loadData = "";
                 try
@@ -566,9 +566,9 @@ public class UnityStepCounterPlugin {
                 }
 
                 if (loadData.compareTo("") == 0) {
-                    Log.d(TAG2, "file is empty");
+                    Log.d(TAG, "file is empty");
                 } else {
-                    Log.d(TAG2, "load data : " + loadData);
+                    Log.d(TAG, "load data : " + loadData);
                     sessionKey = loadData;
                 }
             }
@@ -579,7 +579,7 @@ public class UnityStepCounterPlugin {
             conn = HttpConnection.getInstance();
 
         // 서버 주소 설정
-        Log.d(TAG2, "server url : "+serverURL);
+        Log.d(TAG, "server url : "+serverURL);
         conn.setHostUrl(serverURL);
 
         Calendar cal = Calendar.getInstance();
@@ -617,27 +617,27 @@ public class UnityStepCounterPlugin {
     public void CheckWorkers() {
 
         Intent serviceIntent = new Intent(context, StepCheckService.class);
-        Log.d(TAG2, "Unity ");
+        Log.d(TAG, "Unity ");
 
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 StartWorker();
             } catch (ExecutionException e) {
-                Log.d(TAG2, "Worker ExecutionException - "+e);
+                Log.d(TAG, "Worker ExecutionException - "+e);
                 throw new RuntimeException(e);
             } catch (InterruptedException e) {
-                Log.d(TAG2, "Worker InterruptedException - "+e);
+                Log.d(TAG, "Worker InterruptedException - "+e);
                 throw new RuntimeException(e);
             }
         } else {
-            Log.d(TAG2, "Worker not support - service check running...(Oreo)");
+            Log.d(TAG, "Worker not support - service check running...(Oreo)");
 
             // 서비스가 실행 중인지 확인
             serviceRunnig = false;
             LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("ping"));
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo running : manager.getRunningAppProcesses()) {
-                Log.d(TAG2, running.processName);
+                Log.d(TAG, running.processName);
 
                 if( running.processName.equals("com.mw.stepcounter.StepCheckService") ) {
                     serviceRunnig = true;
@@ -646,29 +646,29 @@ public class UnityStepCounterPlugin {
 
             if ( !serviceRunnig ) {
                 if (!(serviceRunnig = StepCheckService.isRunning())) {
-                    Log.d(TAG2, "Worker not support - service start..(Foreground Service)");
+                    Log.d(TAG, "Worker not support - service start..(Foreground Service)");
 
                     // 서비스 실행
                     context.startForegroundService(serviceIntent);
                 }
                 else
-                    Log.d(TAG2, "Worker not support - service already running");
+                    Log.d(TAG, "Worker not support - service already running");
             }
             else
-                Log.d(TAG2, "Worker not support - service already running");
+                Log.d(TAG, "Worker not support - service already running");
         }
     }
 
     public void StartWorker() throws ExecutionException, InterruptedException {
 
-        Log.d(TAG2, "Worker check start" +" - ");
+        Log.d(TAG, "Worker check start" +" - ");
         WorkManager workManager = WorkManager.getInstance(context);
-        Log.d(TAG2, "get Workers" +" - by tag ");
+        Log.d(TAG, "get Workers" +" - by tag ");
         ListenableFuture<List<WorkInfo>> workInfos = workManager.getWorkInfosByTag("StepCounterPeriodicWork");
         List<WorkInfo> workInfoList = workInfos.get();
 
         if( workInfoList == null || workInfoList.size() == 0) {
-            Log.d(TAG2, "worker not found" +" - create start -");
+            Log.d(TAG, "worker not found" +" - create start -");
 
             // 주기적으로 실행할 작업 생성
             PeriodicWorkRequest checkWorkRequest =
@@ -676,14 +676,14 @@ public class UnityStepCounterPlugin {
                             .addTag("StepCounterPeriodicWork")
                             .build();
 
-            Log.d(TAG2, "worker not found" +" - create start - enqueue");
+            Log.d(TAG, "worker not found" +" - create start - enqueue");
             workManager.enqueue(checkWorkRequest);
         }
         else {
-            Log.d(TAG2, "worker already running" +" - cancel old work");
+            Log.d(TAG, "worker already running" +" - cancel old work");
             workManager.cancelAllWorkByTag("StepCounterPeriodicWork");
 
-            Log.d(TAG2, "worker already running" +" - create start -");
+            Log.d(TAG, "worker already running" +" - create start -");
 
             // 주기적으로 실행할 작업 생성
             PeriodicWorkRequest checkWorkRequest =
@@ -691,7 +691,7 @@ public class UnityStepCounterPlugin {
                             .addTag("StepCounterPeriodicWork")
                             .build();
 
-            Log.d(TAG2, "worker already running" +" - create start - enqueue");
+            Log.d(TAG, "worker already running" +" - create start - enqueue");
             workManager.enqueue(checkWorkRequest);
         }
     }
