@@ -58,7 +58,7 @@ public class UnityStepCounterPlugin {
     private static final String TAG = "UnityStepCounterPlugin";
     private AlarmManager alarmManager;
     private StepCountReader stepReader;
-    private boolean serviceRunnig = false;
+    private boolean serviceRunning = false;
     private HttpConnection conn;
     private String sessionKey = "";
     private String serverURL = "https://203.0.113.10:8480";
@@ -88,7 +88,7 @@ public class UnityStepCounterPlugin {
     private BroadcastReceiver pong = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            serviceRunnig = true;
+            serviceRunning = true;
         }
     };
 
@@ -633,19 +633,19 @@ public class UnityStepCounterPlugin {
             Log.d(TAG, "Worker not support - service check running...(Oreo)");
 
             // 서비스가 실행 중인지 확인
-            serviceRunnig = false;
+            serviceRunning = false;
             LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("ping"));
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo running : manager.getRunningAppProcesses()) {
                 Log.d(TAG, running.processName);
 
                 if( running.processName.equals("com.mw.stepcounter.StepCheckService") ) {
-                    serviceRunnig = true;
+                    serviceRunning = true;
                 }
             }
 
-            if ( !serviceRunnig ) {
-                if (!(serviceRunnig = StepCheckService.isRunning())) {
+            if ( !serviceRunning ) {
+                if (!(serviceRunning = StepCheckService.isRunning())) {
                     Log.d(TAG, "Worker not support - service start..(Foreground Service)");
 
                     // 서비스 실행
