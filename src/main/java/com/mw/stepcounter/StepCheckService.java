@@ -44,7 +44,7 @@ import java.util.concurrent.ExecutionException;
                 context = getApplicationContext();
             }
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 isService = false;
                 Log.d(TAG, "Service not use - Worker is running check..");
                 new Thread() {

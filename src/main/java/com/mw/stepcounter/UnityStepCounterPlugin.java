@@ -262,7 +262,7 @@ public class UnityStepCounterPlugin {
         Calendar cal = Calendar.getInstance();
         cal.setTime(getDate);
 
-        alarmManager.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), 1000 * 60 * 60 * 24, sender);
+        alarmManager.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
     }
 
     public void GetValueFit() {
