@@ -228,7 +228,7 @@ public class StepCountReader {
                 for (LocalField field : dp.getDataType().getFields()) {
                     Log.i(TAG, "\tField: " + field.getName() +
                             " Value: " + dp.getValue(field) + " currentStepCount : " + currentStepCount);
-                    if (field.getName().toString().compareTo("steps") == 0) {
+                    if (field.getName().compareTo("steps") == 0) {
                         tmpStepCnt += dp.getValue(field).asInt();
                     }
                 }

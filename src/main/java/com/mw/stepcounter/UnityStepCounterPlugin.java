@@ -114,8 +114,7 @@ public class UnityStepCounterPlugin {
     }
 
     public void subDirectoryList(File targetPath) {
-        File searchPath = targetPath;
-        String[] subString = searchPath.list();
+        String[] subString = targetPath.list();
         if( subString != null ) {
             for( String str : subString ) {
                 Log.d(TAG, "storageDirectory(sub) : " + str);
@@ -145,7 +144,6 @@ public class UnityStepCounterPlugin {
     {
         //다른 어플 실행
         PackageManager pkg = context.getPackageManager();
-        Intent dintent = new Intent();
 
         //패키지명 변경
         Intent appintent  = pkg.getLaunchIntentForPackage(packageName);
@@ -279,8 +277,7 @@ public class UnityStepCounterPlugin {
 
     public void RequestPermissionCall()
     {
-        Context c = context;
-        Activity requestActivity = (Activity)c;
+        Activity requestActivity = (Activity)context;
 
         if( context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
             Log.d(TAG, "takeScreenshot - not allow external storage");
