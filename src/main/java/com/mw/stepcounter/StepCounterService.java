@@ -102,7 +102,7 @@ public class StepCounterService extends Service implements SensorEventListener {
 
     void createNotificationChannel() {
 
-        String CHANNEL_NAME = "InfoFlex Updater Execute";
+        String description = "InfoFlex Updater Execute";
 
         // Importance is fixed when the channel is first created. Later calls with this ID do not
         // change it.
@@ -111,7 +111,7 @@ public class StepCounterService extends Service implements SensorEventListener {
         channel.enableLights(false);
         channel.setLightColor(Color.WHITE);
         channel.enableVibration(false);
-        channel.setDescription(CHANNEL_NAME);
+        channel.setDescription(description);
 
         Log.d(TAG, "Service Create channel(notification) - 1");
 
