@@ -42,7 +42,7 @@ public class WorkTest extends DeviceTest {
         return scheduled;
     }
 
-    /** Steps recorded today and a session saved, so that a run of job 3 posts them. */
+    /** Steps recorded today and a session saved, so that a step upload posts them. */
     private UnityStepCounterPlugin stepsToUpload() throws Exception {
         grant(Manifest.permission.ACTIVITY_RECOGNITION);
         installPlayServices(241500000);
@@ -58,7 +58,7 @@ public class WorkTest extends DeviceTest {
         return plugin;
     }
 
-    /** The form that job 3 posts, while the main looper runs for up to a minute of the device's time. */
+    /** The form that the step upload posts, while the main looper runs for up to a minute of the device's time. */
     private String posted() throws Exception {
         for (int second = 0; second < 60; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
